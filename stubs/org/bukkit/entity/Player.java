@@ -1,0 +1,18 @@
+// Stand-in for Bukkit's Player (Bukkit API): an online player, who has lived since joining.
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public class Player extends CommandSender {
+
+	private final long joined = System.currentTimeMillis();
+
+	public Player(String name) {
+		super(name);
+	}
+
+	/** 20 ticks a second since the player joined */
+	public int getTicksLived() {
+		return (int) ((System.currentTimeMillis() - joined) / 50);
+	}
+}
