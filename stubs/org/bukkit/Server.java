@@ -77,7 +77,7 @@ public class Server {
 	public void dispatch(CommandSender sender, String line) {
 		String[] words = line.trim().split("\\s+");
 		String label = words[0];
-		if (commands == null || !commands.containsKey(label)) {
+		if (!commands.containsKey(label)) {
 			sender.sendMessage("Unknown command");
 		} else if (!plugin.onCommand(sender, new Command(label), label, Arrays.copyOfRange(words, 1, words.length))) {
 			sender.sendMessage(String.valueOf(commands.get(label).get("usage")).replace("<command>", label));
