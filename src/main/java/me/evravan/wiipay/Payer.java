@@ -58,25 +58,28 @@ final class Payer implements Runnable {
 	}
 	
 	/**
-	 * Synchronize payment to multiple self-repeating tasks
+	 * Synchronize payment to multiple self-repeating tasks and to the commands that edit the config,
+	 * all of which lock the plugin
 	 */
-	public synchronized void payAllOnlinePlayers() {
+	public void payAllOnlinePlayers() {
+		synchronized (wiiPay) {
 		
-		logger.info ("starting to pay players.");
-		Player[] onlinePlayers = server.getOnlinePlayers();
+			logger.info ("starting to pay players.");
+			Player[] onlinePlayers = server.getOnlinePlayers();
 		
-		// The config is re-read on every payday, so salary edits take effect without a restart.
-		// The online-player list was captured before this reload.
-		wiiPay.reloadConfig();
-		config = wiiPay.getConfig();
+			// The config is re-read on every payday, so salary edits take effect without a restart.
+			// The online-player list was captured before this reload.
+			wiiPay.reloadConfig();
+			config = wiiPay.getConfig();
 		
-		int count=0;
-		for (Player player : onlinePlayers) {
-			payPlayer (player);
-			count++;
+			int count=0;
+			for (Player player : onlinePlayers) {
+				payPlayer (player);
+				count++;
+			}
+		
+			logger.info("processed payment of "+count+" players");
 		}
-		
-		logger.info("processed payment of "+count+" players");
 	}
 
 	/**
@@ -338,10 +341,11 @@ final class Payer implements Runnable {
 		
 	    try {
 	    	// The cast selects the String-world overload, because a bare null would be ambiguous
-	    	// between overloads. If the provider throws a NullPointerException, the empty array is
-	    	// kept and the player earns no group salary.
+	    	// between overloads. If the provider throws a NullPointerException, it is logged, the
+	    	// empty array is kept and the player earns no group salary.
 	    	groups = permission.getPlayerGroups((String) null, name);
 	    } catch (NullPointerException e) {
+	    	logger.warning("could not get the groups of player "+name+": "+e);
 	    }
 	    
 	    return groups;

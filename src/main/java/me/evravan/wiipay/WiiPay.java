@@ -219,7 +219,7 @@ public class WiiPay extends JavaPlugin {
 	 * @param sender
 	 * @return success
 	 */
-	private boolean handleSetInterval(String[] args, CommandSender sender) {
+	private synchronized boolean handleSetInterval(String[] args, CommandSender sender) {
 		
 		if (args.length < 2 || args[1] == null){
 			sender.sendMessage("the right syntax is /wiipay setinterval <pay interval in seconds>");
@@ -303,7 +303,7 @@ public class WiiPay extends JavaPlugin {
 	 * @param sender
 	 * @return success
 	 */
-	private boolean handleSetGroupSalary(String[] args, CommandSender sender) {
+	private synchronized boolean handleSetGroupSalary(String[] args, CommandSender sender) {
 	
 		double salary = ZERO_SALARY;
 		if (args.length < 3 || args[1] == null || args[2] == null){
@@ -340,7 +340,7 @@ public class WiiPay extends JavaPlugin {
 	 * @param sender
 	 * @return success
 	 */
-	private boolean handleSetPlayerSalary(String[] args, CommandSender sender) {
+	private synchronized boolean handleSetPlayerSalary(String[] args, CommandSender sender) {
 		
 		double salary = ZERO_SALARY;
 		
@@ -349,7 +349,7 @@ public class WiiPay extends JavaPlugin {
 			return false;
 		}
 		// should exist anyway, proceed anyway
-		if (args[1] == " ") sender.sendMessage ("A valid playername must be given.");
+		if (args[1].trim().isEmpty()) sender.sendMessage ("A valid playername must be given.");
 		
 		try {
 			salary = Double.parseDouble(args[2]);
