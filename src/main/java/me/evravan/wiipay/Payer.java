@@ -313,14 +313,14 @@ final class Payer implements Runnable {
 	private String getDisplayDate() {
 
 		// The names of the months
-		String[] currentmonthName = { "January", "February", "March", "April",
+		String[] monthNames = { "January", "February", "March", "April",
 				"May", "June", "July", "August", "September", "October",
 				"November", "December" };
 
 		Calendar calendar = Calendar.getInstance();
 
 		// Calendar.MONTH is zero-based, which matches indexing into the month-name array.
-		return currentmonthName[calendar.get(Calendar.MONTH)] + " "
+		return monthNames[calendar.get(Calendar.MONTH)] + " "
 				+ calendar.get(Calendar.DAY_OF_MONTH) + " "
 				+ calendar.get(Calendar.YEAR) + " "
 				+ calendar.get(Calendar.HOUR_OF_DAY) + ":"
