@@ -254,7 +254,7 @@ final class Payer implements Runnable {
 		
 		// Integer division runs before the conversion to double, so partial minutes are dropped.
 		// At 20 ticks per second, 7250 ticks is 362 seconds, which becomes 6 minutes.
-		double minutesSurvived = (player.getTicksLived() /20) /60;
+		double minutesSurvived = (player.getTicksLived() /WiiPay.SERVER_TICKS_PER_SECOND) /60;
 		double bonusPerMinuteSurvived = 10.0;
 		
 		double survivalBonus = minutesSurvived * bonusPerMinuteSurvived;

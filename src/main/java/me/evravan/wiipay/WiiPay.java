@@ -30,7 +30,7 @@ public class WiiPay extends JavaPlugin {
 	public final static String DEFAULT_SERVERNAME = "blockworld.example";
 	private final static String CONF_TAG_INTERVAL = "interval";
 	public final static double PAY_AMOUNT = 101.0; 
-	private final static int SERVER_TICKS_PER_SECOND = 20;
+	public final static int SERVER_TICKS_PER_SECOND = 20;
 	private final static int PAY_DELAY = 0;
 	private final static int DEFAULT_INTERVAL = 1200;
 	
