@@ -2,6 +2,7 @@
 package org.bukkit.entity;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public class Player extends CommandSender {
 
@@ -13,6 +14,6 @@ public class Player extends CommandSender {
 
 	/** 20 ticks a second since the player joined */
 	public int getTicksLived() {
-		return (int) ((System.currentTimeMillis() - joined) / 50);
+		return (int) ((System.currentTimeMillis() - joined) / BukkitScheduler.MILLIS_PER_TICK);
 	}
 }

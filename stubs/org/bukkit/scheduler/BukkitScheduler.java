@@ -15,7 +15,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class BukkitScheduler {
 
-	private static final long MILLIS_PER_TICK = 50;
+	public static final long MILLIS_PER_TICK = 50;
 
 	private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(task -> {
 		Thread thread = new Thread(task, "scheduler");
